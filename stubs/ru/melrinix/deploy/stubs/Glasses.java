@@ -58,6 +58,7 @@ public final class Glasses implements AutoCloseable {
     /** The app's answers to the 2008 checks. */
     public final List<JSONObject> keepaliveAnswers = new CopyOnWriteArrayList<>();
     public final BluetoothDevice device;
+    /** The app's GATT connection is up. */
     public volatile boolean connected;
 
     private final boolean replies;
@@ -142,6 +143,7 @@ public final class Glasses implements AutoCloseable {
         sg.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                connected = newState == BluetoothGatt.STATE_CONNECTED;
                 app.onConnectionStateChange(g, status, newState);
             }
 
@@ -162,7 +164,6 @@ public final class Glasses implements AutoCloseable {
                 app.onCharacteristicWrite(g, c, status);
             }
         });
-        connected = true;
         sg.notifyConnection(device.getAddress());
     }
 

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the phone and its user around DeployActivity: the Bluetooth switch, the permission
@@ -45,8 +46,8 @@ final class DeployRun {
     int pick;
     /** The system Wi-Fi panel is refused; the user then joins by hand in the Wi-Fi dialog. */
     boolean refuseWifiPanel;
-    /** Stops idling as soon as the Wi-Fi dialog shows, before it is answered. */
-    boolean stopAtWifiDialog;
+    /** The user leaves the app's Wi-Fi dialog unanswered. */
+    boolean leaveWifiDialog;
 
     List<String> pickItems;
     String wifiDialogMessage;
@@ -88,26 +89,30 @@ final class DeployRun {
         idle();
     }
 
-    /** Taps Install and grants what it asks for, which starts the job. */
+    /** Taps Install and grants what it asks for, if anything, which starts the job. */
     void install() {
         tapInstall();
-        answerPermissions(true);
+        if (shadowOf(activity).getLastRequestedPermission() != null) answerPermissions(true);
     }
 
     boolean finished() {
         return activity.findViewById(R.id.installButton).isEnabled();
     }
 
-    /** Idles the main looper and answers as a user would until the job has finished. */
     void untilFinished(long timeoutMs) throws InterruptedException {
+        until(this::finished, timeoutMs);
+    }
+
+    /** Idles the main looper and answers as a user would until done holds. */
+    void until(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        while (!finished()) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new IllegalStateException("the job did not finish in " + timeoutMs + " ms");
+                throw new IllegalStateException("not done in " + timeoutMs + " ms");
             }
             idle();
             answerWifiPanel();
-            if (answerDialogs()) return;
+            answerDialogs();
             Thread.sleep(50);
         }
     }
@@ -139,8 +144,7 @@ final class DeployRun {
         return n;
     }
 
-    /** @return true when it stopped at the Wi-Fi dialog (stopAtWifiDialog) */
-    private boolean answerDialogs() {
+    private void answerDialogs() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (!d.isShowing() || !(d instanceof AlertDialog)) continue;
             AlertDialog dialog = (AlertDialog) d;
@@ -158,24 +162,24 @@ final class DeployRun {
                 }
             } else if (title.equals(activity.getString(R.string.wifi_dialog_title))) {
                 wifiDialogMessage = text(dialog, android.R.id.message);
-                if (stopAtWifiDialog) return true;
+                if (leaveWifiDialog) continue;
                 joinGlassesWifi();
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
         }
-        return false;
     }
 
-    /** The message of the error dialog, or null when none shows. */
+    /** The message of the latest error dialog that shows, or null when none does. */
     String errorMessage() {
+        String message = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d instanceof AlertDialog
                     && text(d, androidx.appcompat.R.id.alertTitle)
                     .equals(activity.getString(R.string.app_name))) {
-                return text(d, android.R.id.message);
+                message = text(d, android.R.id.message);
             }
         }
-        return null;
+        return message;
     }
 
     private static String text(Dialog d, int id) {
