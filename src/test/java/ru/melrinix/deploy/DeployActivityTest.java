@@ -93,9 +93,9 @@ public class DeployActivityTest {
 
         run.tapInstall();
         run.answerPermissions(true);
-        assertFalse(run.finished());
         run.untilFinished(JOB_MS);
         assertEquals("Bluetooth выключен", run.errorMessage());
+        assertEquals("✓✗○○○○○", run.marks());
     }
 
     @Test

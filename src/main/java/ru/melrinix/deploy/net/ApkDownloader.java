@@ -25,16 +25,16 @@ public final class ApkDownloader {
      * error or an empty body throws.
      */
     public static File download(File dir, SoftApWifi.Log log) throws IOException {
-        String url = System.getProperty(CDN_URL_PROPERTY, CDN_URL);
+        URL url = new URL(System.getProperty(CDN_URL_PROPERTY, CDN_URL));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Не удалось создать папку " + dir);
         }
-        String path = new URL(url).getPath();
+        String path = url.getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
         File out = new File(dir, name.isEmpty() ? "app.apk" : name);
         if (log != null) log.log("Загрузка " + url);
 
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(15_000);
         c.setReadTimeout(30_000);
         try {

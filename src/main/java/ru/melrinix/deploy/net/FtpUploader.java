@@ -53,8 +53,8 @@ public final class FtpUploader {
                 }
             }
             String cwd = ftp.printWorkingDirectory();
-            String remote = (cwd == null || cwd.endsWith("/") ? (cwd == null ? "/" : cwd) : cwd + "/")
-                    + apk.getName();
+            if (cwd == null) cwd = "/";
+            String remote = (cwd.endsWith("/") ? cwd : cwd + "/") + apk.getName();
             if (log != null) log.log("FTP: сохранено " + remote);
             ftp.logout();
             return remote;
