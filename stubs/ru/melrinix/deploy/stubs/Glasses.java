@@ -109,14 +109,15 @@ public final class Glasses implements AutoCloseable {
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(advertisement(name)), -50, 0L));
+                new ScanResult(device, ScanRecord.parseFromBytes(advertisement(name, true)), -50, 0L));
     }
 
-    /** Flags, the 16-bit service fe86 and the complete local name. */
-    private static byte[] advertisement(String name) {
+    /** Flags, the 16-bit service fe86 (when fe86) and the complete local name. */
+    public static byte[] advertisement(String name, boolean fe86) {
         byte[] n = name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.writeBytes(new byte[] {2, 0x01, 0x06, 3, 0x03, (byte) 0x86, (byte) 0xfe});
+        b.writeBytes(new byte[] {2, 0x01, 0x06});
+        if (fe86) b.writeBytes(new byte[] {3, 0x03, (byte) 0x86, (byte) 0xfe});
         b.write(n.length + 1);
         b.write(0x09);
         b.writeBytes(n);

@@ -1,7 +1,6 @@
 package ru.melrinix.deploy.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,14 +91,9 @@ public class GlassesBleSessionTest {
     }
 
     private void advertise(String name, String address, boolean fe86) {
-        byte[] n = name.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        if (fe86) b.writeBytes(new byte[] {3, 0x03, (byte) 0x86, (byte) 0xfe});
-        b.write(n.length + 1);
-        b.write(0x09);
-        b.writeBytes(n);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(
-                adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(b.toByteArray()), -60, 0L));
+                adapter.getRemoteDevice(address),
+                ScanRecord.parseFromBytes(Glasses.advertisement(name, fe86)), -60, 0L));
     }
 
     private static List<String> names(List<GlassesBleSession.FoundDevice> found) {
