@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -200,30 +199,26 @@ public class DeployActivityTest {
         DeployRun run = new DeployRun(true);
         DeployActivity a = run.activity;
         a.onStep("wifi", "«E6»");
-        idle();
+        DeployRun.idle();
         assertEquals("✓✓✓✓●○○", run.marks());
         assertEquals("«E6»", run.status());
 
         a.onFinished(false, "boom");
-        idle();
+        DeployRun.idle();
         assertEquals("✓✓✓✓✗○○", run.marks());
         assertEquals("boom", run.errorMessage());
 
         String detail = "0123456789012345678901234567890123456789";
         a.onStep("ftp", detail);
-        idle();
+        DeployRun.idle();
         assertEquals("✓✓✓✓✗●○", run.marks());
         LinearLayout steps = a.findViewById(R.id.stepsContainer);
         TextView ftpDetail = steps.getChildAt(5).findViewById(R.id.stepDetail);
         assertEquals(detail.substring(0, 27) + "…", ftpDetail.getText().toString());
 
         a.onStep("unknown", null);
-        idle();
+        DeployRun.idle();
         assertEquals("✓✓✓✓✗✓✓", run.marks());
         assertEquals(detail, run.status());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

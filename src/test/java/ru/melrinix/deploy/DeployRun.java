@@ -117,7 +117,7 @@ final class DeployRun {
         }
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -134,7 +134,7 @@ final class DeployRun {
     }
 
     /** The phone joins the glasses' access point: a Wi-Fi network without internet. */
-    static Network joinGlassesWifi() {
+    private static Network joinGlassesWifi() {
         Network n = ShadowNetwork.newInstance(70);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
