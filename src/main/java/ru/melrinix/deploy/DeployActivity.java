@@ -270,6 +270,7 @@ public class DeployActivity extends AppCompatActivity implements DeployControlle
     @Override
     public void onFinished(boolean success, String message) {
         main.post(() -> {
+            if (isDestroyed()) return;
             installButton.setEnabled(true);
             installButton.setText(R.string.install_button);
             if (success) {
@@ -315,6 +316,7 @@ public class DeployActivity extends AppCompatActivity implements DeployControlle
         DeployController.ChoiceBox box = new DeployController.ChoiceBox();
         deviceChoice = box;
         main.post(() -> {
+            if (isDestroyed()) return;
             final String[] names = new String[devices.size()];
             for (int i = 0; i < devices.size(); i++) {
                 names[i] = devices.get(i).toString();
@@ -335,6 +337,7 @@ public class DeployActivity extends AppCompatActivity implements DeployControlle
         final CountDownLatch latch = new CountDownLatch(1);
         wifiLatch = latch;
         main.post(() -> {
+            if (isDestroyed()) return;
             SoftApWifi.openWifiSettings(this);
             new AlertDialog.Builder(this)
                     .setTitle(R.string.wifi_dialog_title)

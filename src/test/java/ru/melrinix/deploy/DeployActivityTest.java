@@ -189,9 +189,9 @@ public class DeployActivityTest {
         assertTrue(g.connected);
 
         run.controller.pause().stop().destroy();
-        run.until(() -> run.finished() && !g.connected, JOB_MS);
-        assertEquals("Ошибка", run.status());
-        assertEquals("✓✓✓✓✗○○", run.marks());
+        run.until(() -> run.log().contains("ERROR: ") && !g.connected, JOB_MS);
+        DeployRun.idle();
+        assertNull("no dialog on the destroyed screen", run.errorMessage());
     }
 
     @Test

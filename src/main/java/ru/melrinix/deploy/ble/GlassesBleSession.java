@@ -104,7 +104,7 @@ public final class GlassesBleSession {
             throw new IllegalStateException("BLE scanner unavailable");
         }
 
-        Map<String, FoundDevice> found = new LinkedHashMap<>();
+        Map<String, FoundDevice> found = Collections.synchronizedMap(new LinkedHashMap<>());
         CountDownLatch done = new CountDownLatch(1);
 
         ScanCallback cb = new ScanCallback() {
@@ -316,7 +316,7 @@ public final class GlassesBleSession {
                 try {
                     JSONObject o = new JSONObject(json);
                     // Type 200 messages are queued without logging.
-                    if (log != null && !json.contains("\"type\":200")) {
+                    if (log != null && o.optInt("type") != 200) {
                         log.log("Ответ очков получен");
                     }
                     // offer() discards the message when 64 are already queued.

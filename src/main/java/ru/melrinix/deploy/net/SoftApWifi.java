@@ -69,6 +69,8 @@ public final class SoftApWifi {
                 log.log("Системный запрос Wi‑Fi «" + ap.ssid + "» — нажмите «Подключиться» в панели Android");
             Network n = requestSpecifier(ctx, ap, Math.min(timeoutMs, 90_000L), log);
             if (n != null) return n;
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             last = e;
             if (log != null) log.log("Авто‑Wi‑Fi: " + e.getMessage());
