@@ -395,15 +395,14 @@ public final class GlassesBleSession {
             throw new IllegalStateException(
                     "Не удалось получить параметры Wi‑Fi очков (проверьте имя Bluetooth)");
         }
-        ApInfo info = fallback;
         // Pauses 3 s before returning the name-derived parameters, matching the "waiting for the
         // access point" log above.
         Thread.sleep(3000);
 
         if (log != null) {
-            log.log("Сеть: " + info.ssid + " → " + info.ip + ":" + info.port);
+            log.log("Сеть: " + fallback.ssid + " → " + fallback.ip + ":" + fallback.port);
         }
-        return info;
+        return fallback;
     }
 
     /**

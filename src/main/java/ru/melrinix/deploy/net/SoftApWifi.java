@@ -192,9 +192,10 @@ public final class SoftApWifi {
         // A WPA2 passphrase is set only for a non-empty password; otherwise the specifier
         // describes an open network.
         if (ap.password != null && !ap.password.isEmpty()) {
-            WifiNetworkSpecifier.Builder b = new WifiNetworkSpecifier.Builder().setSsid(ap.ssid);
-            b.setWpa2Passphrase(ap.password);
-            specBuilder = b.build();
+            specBuilder = new WifiNetworkSpecifier.Builder()
+                    .setSsid(ap.ssid)
+                    .setWpa2Passphrase(ap.password)
+                    .build();
         }
 
         // Removing NET_CAPABILITY_INTERNET lets the request match an access point that offers no
