@@ -27,18 +27,18 @@ public final class BleFraming {
         }
         int dataLen = utf8.length;
         // Ceiling division: 40 bytes give 3 chunks of 19, 19 and 2 bytes.
-        int fullCount = (dataLen + CHUNK_PAYLOAD - 1) / CHUNK_PAYLOAD;
-        List<byte[]> packets = new ArrayList<>(fullCount + 1);
+        int chunkCount = (dataLen + CHUNK_PAYLOAD - 1) / CHUNK_PAYLOAD;
+        List<byte[]> packets = new ArrayList<>(chunkCount + 1);
         // Header layout: chunk count, data length low byte, data length high byte, then two zero
         // bytes. MessageAssembler reads the fourth byte as a status.
         packets.add(new byte[] {
-            (byte) (fullCount & 0x7F),
+            (byte) (chunkCount & 0x7F),
             (byte) (dataLen & 0xFF),
             (byte) ((dataLen >> 8) & 0xFF),
             0,
             0
         });
-        for (int i = 0; i < fullCount; i++) {
+        for (int i = 0; i < chunkCount; i++) {
             int off = i * CHUNK_PAYLOAD;
             int len = Math.min(CHUNK_PAYLOAD, dataLen - off);
             byte[] chunk = new byte[1 + len];

@@ -186,13 +186,13 @@ public final class SoftApWifi {
         if (cm == null) throw new IOException("no ConnectivityManager");
         releaseCallback(cm);
 
-        WifiNetworkSpecifier specBuilder = new WifiNetworkSpecifier.Builder()
+        WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
                 .setSsid(ap.ssid)
                 .build();
         // A WPA2 passphrase is set only for a non-empty password; otherwise the specifier
         // describes an open network.
         if (ap.password != null && !ap.password.isEmpty()) {
-            specBuilder = new WifiNetworkSpecifier.Builder()
+            specifier = new WifiNetworkSpecifier.Builder()
                     .setSsid(ap.ssid)
                     .setWpa2Passphrase(ap.password)
                     .build();
@@ -203,7 +203,7 @@ public final class SoftApWifi {
         NetworkRequest req = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .setNetworkSpecifier(specBuilder)
+                .setNetworkSpecifier(specifier)
                 .build();
 
         CountDownLatch latch = new CountDownLatch(1);
